@@ -514,7 +514,7 @@ public class ImageEditingActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Premium users never see the more-apps button; this is rechecked on every resume.
-        if (AppPreferences.isPremium(this)) {
+        if (AppPreferences.isPro(this)) {
             findViewById(R.id.btn_more_apps).setVisibility(View.GONE);
         }
         if (sourceBitmap == null) {
@@ -530,7 +530,7 @@ public class ImageEditingActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_image_editting);
         setupInsets();
-        skipConfirm = AppPreferences.isPremium(this);
+        skipConfirm = AppPreferences.isPro(this);
         // Must come before sourceBitmap's size is read below.
         if (sourceBitmap == null) {
             Toast.makeText(this, getString(R.string.img_process_fail),
@@ -591,7 +591,7 @@ public class ImageEditingActivity extends Activity {
         uiHandler.post(this::showProgressDialog);
         boolean saved = false;
         if (image != null) {
-            if (AppPreferences.isPremium(this)) {
+            if (AppPreferences.isPro(this)) {
                 image = Bitmap.createScaledBitmap(image, hdWidth,
                         hdHeight, true);
             }
@@ -647,7 +647,7 @@ public class ImageEditingActivity extends Activity {
         uiHandler.post(this::showLoadingDialog);
         Uri uri = null;
         if (image != null) {
-            if (AppPreferences.isPremium(this)) {
+            if (AppPreferences.isPro(this)) {
                 image = Bitmap.createScaledBitmap(image, hdWidth,
                         hdHeight, true);
             }

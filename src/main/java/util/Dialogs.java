@@ -1,0 +1,47 @@
+package util;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.garvelix.pencilsketch.activities.MoreAppsActivity;
+
+/**
+ * Dialogs and screens shared by the editing screens.
+ */
+public class Dialogs {
+
+    /**
+     * A spinner beside the message, shown while a filter runs.
+     */
+    public static AlertDialog createProgressDialog(Activity activity, String message,
+                                                   boolean cancelable) {
+        int padding = (int) (24 * activity.getResources().getDisplayMetrics().density);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setPadding(padding, padding, padding, padding);
+        layout.addView(new ProgressBar(activity));
+        TextView textView = new TextView(activity);
+        textView.setText(message);
+        textView.setPadding(padding, 0, 0, 0);
+        layout.addView(textView);
+        return new AlertDialog.Builder(activity)
+                .setView(layout)
+                .setCancelable(cancelable)
+                .create();
+    }
+
+    /**
+     * The same dialog, shown while a picture is saved.
+     */
+    public static AlertDialog createLoadingDialog(Activity activity, String message,
+                                                  boolean cancelable) {
+        return createProgressDialog(activity, message, cancelable);
+    }
+
+    public static void openMoreApps(Activity activity) {
+        activity.startActivity(new Intent(activity, MoreAppsActivity.class));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google's UMP consent SDK ConsentForm: only its dismissed listener.
+package com.google.android.ump;
+
+public interface ConsentForm {
+    interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError formError);
+    }
+}
