@@ -31,7 +31,7 @@ public class BannerAd {
      * Follows the ad-network choice from Settings: when it is off, only non-personalised ads
      * ("npa") are asked for.
      */
-    static AdRequest request(Context context) {
+    public static AdRequest request(Context context) {
         AdRequest.Builder builder = new AdRequest.Builder();
         if (!AppPreferences.getAdNetworkChoice(context)) {
             Bundle extras = new Bundle();

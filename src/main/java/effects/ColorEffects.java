@@ -10,9 +10,13 @@ import static effects.ImageEffects.toBitmap;
  * Colour pencil look. Returns a new bitmap, keeps alpha and leaves its input untouched.
  */
 public class ColorEffects {
-    /** Gradient stops by brightness: deep blue lead, warm brown mid tone, white paper. */
-    private static final int[] STOP_AT = {0, 140, 255};
-    private static final int[] STOP_COLOR = {0xFF2B3A67, 0xFFA0643C, 0xFFFFFFFF};
+    /**
+     * Gradient stops by brightness: deep blue lead, warm orange for light strokes, white paper.
+     * Blue falls while red and green rise up to the middle stop, so the channels do not share one
+     * tone order and histogram matching (applyToneTables) cannot undo the colouring.
+     */
+    private static final int[] STOP_AT = {0, 190, 255};
+    private static final int[] STOP_COLOR = {0xFF2B3A67, 0xFFD08040, 0xFFFFFFFF};
 
     /**
      * Maps each pixel's brightness onto the pencil gradient by linear interpolation between the

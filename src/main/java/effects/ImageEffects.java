@@ -88,8 +88,10 @@ public class ImageEffects {
         for (int ch = 0; ch < 3; ch++) {
             long below = 0;
             for (int v = 0; v < 256; v++) {
+                // Mid rank of the pixels sharing value v, so a large tie (blank paper) lands inside
+                // the source's range instead of on its lightest value.
+                lut[ch][v] = tables[ch].valueAtRank((below + hist[ch][v] / 2f) / px.length);
                 below += hist[ch][v];
-                lut[ch][v] = tables[ch].valueAtRank((float) below / px.length);
             }
         }
         for (int i = 0; i < px.length; i++) {

@@ -17,6 +17,13 @@ import static effects.ImageEffects.toBitmap;
 public class SketchEffects {
     /** How much strength 100 multiplies the stroke darkness on top of the plain dodge (1 + 3). */
     private static final float STROKE_GAIN = 3f;
+    /**
+     * Dodge darkness (in levels) still counted as blank paper at strength 100, so the rounding steps
+     * of smooth gradients do not turn into faint stripes once strength amplifies them. Lower
+     * strengths keep up to PAPER_NOISE_SOFT more levels blank, for a cleaner, softer sketch.
+     */
+    private static final float PAPER_NOISE = 3f;
+    private static final float PAPER_NOISE_SOFT = 12f;
     /** Sobel magnitude at which outline darkens a pixel to black. */
     private static final float OUTLINE_SCALE = 255f;
 
@@ -33,12 +40,13 @@ public class SketchEffects {
             grey[i] = grey(px[i]);
             inv[i] = 255 - grey[i];
         }
-        int[] blurred = boxBlur(inv, w, h, Math.max(0, radius));
+        float[] blurred = boxBlur(inv, w, h, Math.max(0, radius));
         float gain = 1 + strength / 100f * STROKE_GAIN;
+        float paper = PAPER_NOISE + (1 - strength / 100f) * PAPER_NOISE_SOFT;
         for (int i = 0; i < px.length; i++) {
-            int b = blurred[i];
-            int dodge = b == 255 ? 255 : Math.min(255, grey[i] * 255 / (255 - b));
-            int g = clamp(Math.round(255 - (255 - dodge) * gain));
+            float b = blurred[i];
+            float dodge = b >= 255 ? 255 : Math.min(255, grey[i] * 255 / (255 - b));
+            int g = clamp(Math.round(255 - Math.max(0, 255 - dodge - paper) * gain));
             px[i] = (px[i] & 0xFF000000) | g << 16 | g << 8 | g;
         }
         return toBitmap(px, w, h);
@@ -103,22 +111,26 @@ public class SketchEffects {
         return toBitmap(px, img.getWidth(), img.getHeight());
     }
 
-    /** Separable box blur of a single-channel image, edges clamped. */
-    private static int[] boxBlur(int[] in, int w, int h, int r) {
-        int[] tmp = new int[in.length], out = new int[in.length];
+    /**
+     * Separable box blur of a single-channel image, edges clamped. It stays unrounded, so smooth
+     * gradients do not turn into dodge stripes.
+     */
+    private static float[] boxBlur(int[] in, int w, int h, int r) {
         int size = 2 * r + 1;
+        int[] rows = new int[in.length];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int sum = 0;
                 for (int k = -r; k <= r; k++) sum += in[y * w + Math.min(Math.max(x + k, 0), w - 1)];
-                tmp[y * w + x] = (sum + size / 2) / size;
+                rows[y * w + x] = sum;
             }
         }
+        float[] out = new float[in.length];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int sum = 0;
-                for (int k = -r; k <= r; k++) sum += tmp[Math.min(Math.max(y + k, 0), h - 1) * w + x];
-                out[y * w + x] = (sum + size / 2) / size;
+                for (int k = -r; k <= r; k++) sum += rows[Math.min(Math.max(y + k, 0), h - 1) * w + x];
+                out[y * w + x] = sum / (float) (size * size);
             }
         }
         return out;
