@@ -28,23 +28,21 @@ public class SketchEffects {
     private static final float OUTLINE_SCALE = 255f;
 
     /**
-     * Grey scale, then a colour dodge of the grey with its blurred inverse; strength (0..100)
-     * darkens the strokes and radius is the box blur radius. The result is grey in R=G=B.
+     * Grey scale, then a colour dodge of the grey with its blurred inverse (radius is the box blur
+     * radius); strength (0..100) darkens the strokes and lets fainter detail through. The result is
+     * grey in R=G=B.
      */
     public static Bitmap sketch(Context ctx, Bitmap src, int strength, int radius) {
         int w = src.getWidth(), h = src.getHeight();
         int[] px = pixels(src);
         int[] grey = new int[px.length];
-        int[] inv = new int[px.length];
-        for (int i = 0; i < px.length; i++) {
-            grey[i] = grey(px[i]);
-            inv[i] = 255 - grey[i];
-        }
-        float[] blurred = boxBlur(inv, w, h, Math.max(0, radius));
+        for (int i = 0; i < px.length; i++) grey[i] = grey(px[i]);
+        // A box blur commutes with inversion: blur(255 - grey) == 255 - blur(grey).
+        float[] blurredGrey = boxBlur(grey, w, h, Math.max(0, radius));
         float gain = 1 + strength / 100f * STROKE_GAIN;
         float paper = PAPER_NOISE + (1 - strength / 100f) * PAPER_NOISE_SOFT;
         for (int i = 0; i < px.length; i++) {
-            float b = blurred[i];
+            float b = 255 - blurredGrey[i];
             float dodge = b >= 255 ? 255 : Math.min(255, grey[i] * 255 / (255 - b));
             int g = clamp(Math.round(255 - Math.max(0, 255 - dodge - paper) * gain));
             px[i] = (px[i] & 0xFF000000) | g << 16 | g << 8 | g;
