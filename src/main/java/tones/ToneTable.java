@@ -19,12 +19,10 @@ public class ToneTable {
     }
 
     /**
-     * The smallest channel value whose cumulative share reaches quantile (0..1). An empty table
-     * gives the quantile scaled to 0..255.
+     * The smallest channel value whose cumulative share reaches quantile (0..1).
      */
     public int valueAtRank(float quantile) {
         long total = cumulative[255];
-        if (total == 0) return Math.round(Math.max(0f, Math.min(1f, quantile)) * 255);
         long target = Math.max(1, (long) Math.ceil(quantile * (double) total));
         for (int v = 0; v < 256; v++) {
             if (cumulative[v] >= target) return v;

@@ -1,10 +1,11 @@
-// Stand-in for Google Mobile Ads' banner AdView: a plain empty view; loading fetches nothing.
+// Stand-in for Google Mobile Ads' banner AdView: a plain empty view (wrapping nothing, so it takes no
+// room); loading fetches nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     public AdView(Context context) {
         super(context);
     }
