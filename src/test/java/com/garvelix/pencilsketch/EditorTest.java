@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import util.AppPreferences;
 import util.ImageStorage;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +135,23 @@ public class EditorTest {
         Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(2, savedImages().size());
         assertEquals(1, promptsShown(editor));
+    }
+
+    @Test
+    public void proSavesAtTheFullHdSize() throws Exception {
+        AppPreferences.setPro(editor, true);
+        editor = Robolectric.buildActivity(ImageEditingActivity.class,
+                new Intent().putExtra("hd_width", 60).putExtra("hd_height", 48)).setup().get();
+        editor.findViewById(R.id.btn_save_public).performClick();
+        Idle.until(() -> editor.getString(R.string.img_saved).equals(ShadowToast.getTextOfLatestToast()));
+        try (Cursor cursor = editor.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID}, null, null, null)) {
+            cursor.moveToFirst();
+            Uri saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+            Bitmap image = BitmapFactory.decodeStream(editor.getContentResolver().openInputStream(saved));
+            assertEquals(60, image.getWidth());
+            assertEquals(48, image.getHeight());
+        }
     }
 
     @Test
