@@ -34,15 +34,11 @@ public class LaunchTest {
         return intent;
     }
 
-    private static Intent launch(Intent intent) {
+    private static Intent launch(Intent intent) throws InterruptedException {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, intent).setup().get();
         ShadowActivity shadow = shadowOf(splash);
         Intent[] next = new Intent[1];
-        try {
-            Idle.until(() -> (next[0] = shadow.getNextStartedActivity()) != null);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        Idle.until(() -> (next[0] = shadow.getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -52,7 +48,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void freeLaunchOpensMainAfterTheInterstitial() {
+    public void freeLaunchOpensMainAfterTheInterstitial() throws Exception {
         Intent next = launch(launcher());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(AppPreferences.isPro(RuntimeEnvironment.getApplication()));
@@ -60,7 +56,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void ownedProLaunchOpensMainAsPro() {
+    public void ownedProLaunchOpensMainAsPro() throws Exception {
         BillingClient.ownProductForTest(BillingManager.PRO_PRODUCT_ID);
         Intent next = launch(launcher());
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -68,7 +64,7 @@ public class LaunchTest {
     }
 
     @Test
-    public void notificationLaunchOpensTheSamples() {
+    public void notificationLaunchOpensTheSamples() throws Exception {
         Intent next = launch(launcher().putExtra("notification", "sample"));
         assertEquals(CloudSampleActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("fromNotification", false));
