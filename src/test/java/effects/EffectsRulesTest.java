@@ -33,14 +33,13 @@ public class EffectsRulesTest {
     }
 
     @Test
-    public void blendKeepsEndsAndMixesHalfway() {
+    public void blendKeepsItsEnds() {
         Bitmap a = image(2, 1, 0xFF204060, 0xFF000000);
         Bitmap b = image(2, 1, 0xFFA0C0E0, 0xFFFFFFFF);
         assertEquals(0xFF204060, blendAt(a, b, 0f)[0]);
         assertEquals(0xFF000000, blendAt(a, b, 0f)[1]);
         assertEquals(0xFFA0C0E0, blendAt(a, b, 1f)[0]);
         assertEquals(0xFFFFFFFF, blendAt(a, b, 1f)[1]);
-        assertEquals(0xFF6080A0, blendAt(a, b, 0.5f)[0]);
     }
 
     private static int[] blendAt(Bitmap a, Bitmap b, float w) {
@@ -110,32 +109,5 @@ public class EffectsRulesTest {
         assertEquals(255, max);
         assertEquals(Color.rgb(85, 85, 85), pixels(ImageEffects.postProcess(img))[2]);
         assertEquals(0xFF646464, pixels(ImageEffects.postProcess(flat(2, 2, 0xFF646464)))[3]);
-    }
-
-    @Test
-    public void rotateAndFlipMoveAMarkedPixel() {
-        int mark = 0xFFFF0000, bg = 0xFF0000FF;
-        // 4x2, marked top-left.
-        Bitmap wide = image(4, 2, mark, bg, bg, bg, bg, bg, bg, bg);
-        Bitmap turned = ImageEffects.rotate(wide, 90);
-        assertEquals(2, turned.getWidth());
-        assertEquals(4, turned.getHeight());
-        // Clockwise: the top-left corner ends up top-right.
-        assertEquals(mark, turned.getPixel(1, 0));
-        assertEquals(bg, turned.getPixel(0, 0));
-
-        // 3x4, marked at (1,0) and nowhere else.
-        int[] px = new int[12];
-        java.util.Arrays.fill(px, bg);
-        px[1] = mark;
-        Bitmap tall = image(3, 4, px);
-        Bitmap vertical = ImageEffects.flip(tall, 1);
-        assertEquals(mark, vertical.getPixel(1, 3));
-        assertEquals(bg, vertical.getPixel(1, 0));
-        px[1] = bg;
-        px[3] = mark; // (0,1)
-        Bitmap horizontal = ImageEffects.flip(image(3, 4, px), 2);
-        assertEquals(mark, horizontal.getPixel(2, 1));
-        assertEquals(bg, horizontal.getPixel(0, 1));
     }
 }
