@@ -3,8 +3,6 @@ package ads;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdError;
-import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
@@ -53,23 +51,15 @@ public class AppOpenAdManager {
             return;
         }
         appOpenAd = null;
-        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+        ad.setFullScreenContentCallback(new ShowCallback(onComplete) {
             @Override
-            public void onAdShowedFullScreenContent() {
-                isShowing = true;
+            void setShowing(boolean showing) {
+                isShowing = showing;
             }
 
             @Override
-            public void onAdDismissedFullScreenContent() {
-                isShowing = false;
-                onComplete.run();
+            void loadNext() {
                 load(activity);
-            }
-
-            @Override
-            public void onAdFailedToShowFullScreenContent(AdError adError) {
-                isShowing = false;
-                onComplete.run();
             }
         });
         ad.show(activity);

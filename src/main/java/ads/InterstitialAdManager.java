@@ -3,8 +3,6 @@ package ads;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.FullScreenContentCallback;
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
@@ -57,23 +55,15 @@ public class InterstitialAdManager {
             return;
         }
         interstitialAd = null;
-        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+        ad.setFullScreenContentCallback(new ShowCallback(onDismissed) {
             @Override
-            public void onAdShowedFullScreenContent() {
-                isShowing = true;
+            void setShowing(boolean showing) {
+                isShowing = showing;
             }
 
             @Override
-            public void onAdDismissedFullScreenContent() {
-                isShowing = false;
-                onDismissed.run();
+            void loadNext() {
                 load(activity);
-            }
-
-            @Override
-            public void onAdFailedToShowFullScreenContent(AdError adError) {
-                isShowing = false;
-                onDismissed.run();
             }
         });
         ad.show(activity);
