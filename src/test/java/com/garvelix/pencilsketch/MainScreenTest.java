@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -126,6 +128,13 @@ public class MainScreenTest {
         Intent next = shadow.getNextStartedActivity();
         assertEquals(ImagePreprocessActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(output, next.getData());
+
+        activity.findViewById(R.id.btn_camera).performClick();
+        camera = shadow.getNextStartedActivityForResult().intent;
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+                shadow.getNextStartedActivity().getData());
     }
 
     @Test
@@ -144,10 +153,24 @@ public class MainScreenTest {
         moreApps.findViewById(R.id.iv_sketch_master).performClick();
         assertEquals("market://details?id=com.example.sketchmaster",
                 shadowOf(moreApps).getNextStartedActivity().getDataString());
+
+        // Without a store app the listing opens on the web.
+        shadowOf(moreApps.getApplication()).checkActivities(true);
+        String web = "https://play.google.com/store/apps/details?id=com.example.sketchmaster";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        shadowOf(moreApps.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
+        moreApps.findViewById(R.id.btn_sketch_master).performClick();
+        assertEquals(web, shadowOf(moreApps).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void storagePermissionDeniedShowsTheMessageGrantedRunsTheAction() {
+        activity.onRequestPermissionsResult(5000, new String[]{"n"},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(ShadowToast.getLatestToast());
         activity.onRequestPermissionsResult(1000, new String[]{"w"},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.storage_permission_denied_message),

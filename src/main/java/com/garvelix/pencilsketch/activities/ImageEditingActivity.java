@@ -29,9 +29,9 @@ import com.garvelix.pencilsketch.R;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import effects.ColorEffects;
@@ -362,18 +362,24 @@ public class ImageEditingActivity extends Activity {
          */
         private void runInBackground(Handler mainHandler) {
             mainHandler.post(this::showWaitDialog);
-            final Bitmap result = computeBitmap();
-            mainHandler.post(() -> deliverResult(result));
+            try {
+                final Bitmap result = computeBitmap();
+                mainHandler.post(() -> deliverResult(result));
+            } catch (Exception | OutOfMemoryError e) {
+                // A failed filter keeps the previous preview and only closes the wait dialog.
+                mainHandler.post(saveDialog::dismiss);
+            }
         }
 
         /**
-         * Each call makes its own executor. Pressing apply twice runs two tasks in parallel, and
-         * whichever finishes last sets the preview.
+         * Each call makes its own executor, shut down once its task ends. Pressing apply twice runs
+         * two tasks in parallel, and whichever finishes last sets the preview.
          */
         protected void execute() {
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
             executor.execute(() -> runInBackground(handler));
+            executor.shutdown();
         }
 
         /**
@@ -540,8 +546,8 @@ public class ImageEditingActivity extends Activity {
         } else {
             ActionGate.proceed(this, ImageEditingActivity::doNothing);
         }
-        tempFiles = new ArrayList();
-        tempUris = new ArrayList();
+        tempFiles = new CopyOnWriteArrayList();
+        tempUris = new CopyOnWriteArrayList();
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         int defaultWidth = sourceBitmap.getWidth();
@@ -631,12 +637,13 @@ public class ImageEditingActivity extends Activity {
     }
 
     private void saveImage(boolean isPublic) {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         // Saves exactly what the preview shows, including any slider blend. The cast holds because
         // the preview is only ever set with setImageBitmap.
         Bitmap image = ((BitmapDrawable) previewView.getDrawable()).getBitmap();
         executor.execute(() -> saveImageTask(handler, image, isPublic));
+        executor.shutdown();
     }
 
     /**
@@ -674,10 +681,11 @@ public class ImageEditingActivity extends Activity {
     }
 
     private void editImage() {
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         Bitmap image = ((BitmapDrawable) previewView.getDrawable()).getBitmap();
         executor.execute(() -> saveAndLaunchEditor(handler, image));
+        executor.shutdown();
     }
 
     private void showLoadingDialog() {

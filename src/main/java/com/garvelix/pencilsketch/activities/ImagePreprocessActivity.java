@@ -112,6 +112,8 @@ public class ImagePreprocessActivity extends AppCompatActivity {
         setContentView(R.layout.activity_image_editting_preprocess);
         setupInsets();
         imageView = findViewById(R.id.imgView);
+        // The previous screen's image is dropped, so taps wait for this one to load.
+        workingBitmap = null;
         Intent intent = getIntent();
         Uri uri = intent.getData();
         if (uri != null) {

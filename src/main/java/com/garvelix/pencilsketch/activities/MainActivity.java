@@ -47,7 +47,8 @@ public class MainActivity extends AppCompatActivity {
     private ActivityResultLauncher<Intent> galleryActivityResultLauncher;
     /**
      * Target file for the camera. createCaptureUri sets it before each launch, and
-     * handleCameraResult reads it.
+     * handleCameraResult reads it. It is kept in the saved state, as the activity may be recreated
+     * while the camera is open.
      */
     private Uri tempCameraImageUri;
     private ActivityResultLauncher<Intent> cameraActivityResultLauncher;
@@ -293,6 +294,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            tempCameraImageUri = savedInstanceState.getParcelable("tempCameraImageUri");
+        }
         // Must come before setContentView, or the window throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
@@ -319,6 +323,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("tempCameraImageUri", tempCameraImageUri);
+    }
+
+    @Override
     protected void onDestroy() {
         BillingManager.getInstance(this).endConnection();
         super.onDestroy();
@@ -337,10 +347,11 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         // Each request asks for one permission, so only the first result is checked. An empty
-        // array, from an interrupted request, counts as a denial.
+        // array, from an interrupted request, counts as a denial. A denied notification request
+        // (5000) shows no message.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             dispatchAction(requestCode);
-        } else {
+        } else if (requestCode != 5000) {
             Toast.makeText(
                             this,
                             getString(R.string.storage_permission_denied_message),

@@ -1,5 +1,6 @@
 package com.garvelix.pencilsketch.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,6 +43,18 @@ public class MoreAppsActivity extends AppCompatActivity {
     }
 
     /**
+     * Opens a store listing, or its web page when no app takes the market: URI.
+     */
+    private void openListing(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                    "https://play.google.com/store/apps/details?" + intent.getData().getQuery())));
+        }
+    }
+
+    /**
      * Each app has a button and an image. Both open the same store listing through a market: URI,
      * and any other id is ignored.
      */
@@ -51,11 +64,11 @@ public class MoreAppsActivity extends AppCompatActivity {
         if (v.getId() == R.id.btn_water_reflection || v.getId() == R.id.iv_water_reflection) {
             uri = Uri.parse("market://details?id=com.example.waterreflection");
             intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            openListing(intent);
         } else if (v.getId() == R.id.btn_sketch_master || v.getId() == R.id.iv_sketch_master) {
             uri = Uri.parse("market://details?id=com.example.sketchmaster");
             intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            openListing(intent);
         }
     }
 

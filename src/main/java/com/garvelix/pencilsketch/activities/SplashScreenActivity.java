@@ -36,7 +36,8 @@ public class SplashScreenActivity extends Activity {
     private TimerTask pendingTask;
     /**
      * True once a pause that was not caused by an ad cancelled the pending task. onResume then
-     * opens MainActivity directly, and the value is passed to it as an extra.
+     * opens MainActivity directly (the cloud sample on a notification launch), and the value is
+     * passed to MainActivity as an extra.
      */
     private boolean timerCanceled;
     /**
@@ -318,7 +319,7 @@ public class SplashScreenActivity extends Activity {
     public void onPause() {
         super.onPause();
         // A pause caused by a showing ad keeps the timer running. Any other pause cancels it and
-        // sets timerCanceled so onResume goes straight to MainActivity.
+        // sets timerCanceled so onResume opens the next screen at once.
         if (!InterstitialAdManager.isShowing && !AppOpenAdManager.isShowing) {
             if (pendingTask != null) {
                 pendingTask.cancel();
@@ -332,8 +333,12 @@ public class SplashScreenActivity extends Activity {
         super.onResume();
 
         if (timerCanceled) {
-            // Go to main activity if it was canceled
-            openMainActivity();
+            // Go to the notification's target, or else to main activity, if it was canceled
+            if (getIntent().hasExtra("notification")) {
+                openCloudSampleFromNotification();
+            } else {
+                openMainActivity();
+            }
         }
     }
 
