@@ -2,7 +2,9 @@ package util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -10,7 +12,7 @@ import android.widget.TextView;
 import com.garvelix.pencilsketch.activities.MoreAppsActivity;
 
 /**
- * Dialogs and screens shared by the editing screens.
+ * Dialogs and screens shared by the editing screens, and the store listing opener.
  */
 public class Dialogs {
 
@@ -43,5 +45,17 @@ public class Dialogs {
 
     public static void openMoreApps(Activity activity) {
         activity.startActivity(new Intent(activity, MoreAppsActivity.class));
+    }
+
+    /**
+     * Opens a market: store listing, or its web page when no app takes that URI.
+     */
+    public static void openListing(Activity activity, Intent intent) {
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
+                    "https://play.google.com/store/apps/details?" + intent.getData().getQuery())));
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.garvelix.pencilsketch.activities;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +13,8 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.garvelix.pencilsketch.R;
+
+import util.Dialogs;
 
 /**
  * @noinspection unused
@@ -43,18 +44,6 @@ public class MoreAppsActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens a store listing, or its web page when no app takes the market: URI.
-     */
-    private void openListing(Intent intent) {
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
-                    "https://play.google.com/store/apps/details?" + intent.getData().getQuery())));
-        }
-    }
-
-    /**
      * Each app has a button and an image. Both open the same store listing through a market: URI,
      * and any other id is ignored.
      */
@@ -64,11 +53,11 @@ public class MoreAppsActivity extends AppCompatActivity {
         if (v.getId() == R.id.btn_water_reflection || v.getId() == R.id.iv_water_reflection) {
             uri = Uri.parse("market://details?id=com.example.waterreflection");
             intent = new Intent(Intent.ACTION_VIEW, uri);
-            openListing(intent);
+            Dialogs.openListing(this, intent);
         } else if (v.getId() == R.id.btn_sketch_master || v.getId() == R.id.iv_sketch_master) {
             uri = Uri.parse("market://details?id=com.example.sketchmaster");
             intent = new Intent(Intent.ACTION_VIEW, uri);
-            openListing(intent);
+            Dialogs.openListing(this, intent);
         }
     }
 
