@@ -82,17 +82,17 @@ public class SplashScreenActivity extends Activity {
                 public void run() {
                     // TimerTask runs on the timer's thread, so the activity is started from the UI
                     // thread.
-                    runOnUiThread(this::navigateToMain);
+                    runOnUiThread(this::openCloudSample);
                 }
 
-                private void navigateToMain() {
+                private void openCloudSample() {
                     openCloudSampleFromNotification();
                 }
             };
             mTimer.schedule(pendingTask, 1200);
         } else {
             if (!timerCanceled) {
-                pendingTask = new ConsentPollTask();
+                pendingTask = new InterstitialPollTask();
                 mTimer.schedule(pendingTask, 1500, 1000);
             }
         }
@@ -167,7 +167,7 @@ public class SplashScreenActivity extends Activity {
         // nothing to do
     }
 
-    private void initAdsAfterConsent() {
+    private void loadAds() {
         AppOpenAdManager.load(this);
         InterstitialAdManager.load(this);
     }
@@ -178,7 +178,7 @@ public class SplashScreenActivity extends Activity {
      */
     private void initializeAds() {
         MobileAds.initialize(this, SplashScreenActivity::onMobileAdsInitialized);
-        runOnUiThread(this::initAdsAfterConsent);
+        runOnUiThread(this::loadAds);
     }
 
     private static void noOp() {
@@ -190,7 +190,7 @@ public class SplashScreenActivity extends Activity {
      * main, and a loaded interstitial is shown first. Otherwise it waits while ticks < 7, so it
      * gives up at tick 7, about 1500 + 6 × 1000 = 7500 ms.
      */
-    private class ConsentPollTask extends TimerTask {
+    private class InterstitialPollTask extends TimerTask {
 
         private int ticks = 0;
 
@@ -241,24 +241,20 @@ public class SplashScreenActivity extends Activity {
 
     }
 
-    private static void onMobileAdsInitializedQuiet(InitializationStatus initializationStatus) {
-        // nothing to do
-    }
-
-    private void showAppOpenAd() {
+    private void loadAppOpenAd() {
         AppOpenAdManager.load(this);
     }
 
-    private void initAdsAndShowAppOpen() {
-        MobileAds.initialize(this, SplashScreenActivity::onMobileAdsInitializedQuiet);
-        runOnUiThread(this::showAppOpenAd);
+    private void initAdsAndLoadAppOpen() {
+        MobileAds.initialize(this, SplashScreenActivity::onMobileAdsInitialized);
+        runOnUiThread(this::loadAppOpenAd);
     }
 
     /**
      * Billing-ready callback. Pro users skip consent and ads, and the first poll tick opens
      * MainActivity.
      */
-    private void proceedAfterConsent() {
+    private void onBillingReady() {
         if (AppPreferences.isPro(this)) {
             scheduleNavigation(false);
             return;
@@ -300,7 +296,7 @@ public class SplashScreenActivity extends Activity {
                     billingManager.setOnReadyListener(SplashScreenActivity::noOp);
                     billingManager.startConnection(this);
 
-                    new Thread(this::initAdsAndShowAppOpen).start();
+                    new Thread(this::initAdsAndLoadAppOpen).start();
                 } catch (Exception e) {
                     Log.i("WeirdException", e.toString());
                 }
@@ -308,9 +304,9 @@ public class SplashScreenActivity extends Activity {
             scheduleNavigation(true);
         } else {
             // On a normal launch, navigation starts only from the billing ready callback, in
-            // proceedAfterConsent.
+            // onBillingReady.
             BillingManager billingManager = BillingManager.getInstance(this);
-            billingManager.setOnReadyListener(this::proceedAfterConsent);
+            billingManager.setOnReadyListener(this::onBillingReady);
             billingManager.startConnection(this);
         }
     }
