@@ -1,5 +1,6 @@
 package com.garvelix.pencilsketch.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -245,17 +246,15 @@ public class MainActivity extends AppCompatActivity {
         // The notification permission is only requested at runtime from API 33. Its code 5000 is
         // not one of the action codes.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
-            ActivityCompat.requestPermissions(this, new String[]{POST_NOTIFICATIONS}, 5000);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 5000);
         }
     }
 
     private void checkStoragePermission(int requestCode) {
-        String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
         // Storage permission is only asked for below API 29 (Q). From Q on, or once it is granted,
         // the action runs at once.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, requestCode);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
         } else {
             // permission granted or not required
             dispatchAction(requestCode);
