@@ -67,11 +67,11 @@ public class ImageEditingActivity extends Activity {
      * Request code for the photo editor. onActivityResult forwards to ShareActivity only for
      * results carrying this code.
      */
-    private final int requestCode = 100;
+    private final int photoEditorRequestCode = 100;
     private RadioGroup filterGroup;
     private SeekBar strengthSeekBar;
     private ImageView previewView;
-    private AlertDialog saveDialog;
+    private AlertDialog waitDialog;
     private AlertDialog loadingDialog;
     /**
      * Target size for premium saves, read from the "hd_width"/"hd_height" extras. It falls back to
@@ -87,10 +87,10 @@ public class ImageEditingActivity extends Activity {
     private ToneTable[] toneTables;
     /**
      * Holds File objects on pre-Q devices and Uri objects (tempUris) on Q and later. onBackPressed
-     * casts the lists to those types, so nothing else may be added.
+     * deletes them.
      */
-    private List tempFiles;
-    private List tempUris;
+    private List<File> tempFiles;
+    private List<Uri> tempUris;
     /**
      * True for premium users, or once the photo editor has returned RESULT_OK. When set, back
      * press skips ActionGate.
@@ -343,10 +343,10 @@ public class ImageEditingActivity extends Activity {
      * activity is finishing or destroyed before views are touched.
      */
     private abstract class FilterTask {
-        private final WeakReference activityRef;
+        private final WeakReference<Activity> activityRef;
 
         public FilterTask(Activity activity) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         protected abstract Bitmap computeBitmap();
@@ -367,7 +367,7 @@ public class ImageEditingActivity extends Activity {
                 mainHandler.post(() -> deliverResult(result));
             } catch (Exception | OutOfMemoryError e) {
                 // A failed filter keeps the previous preview and only closes the wait dialog.
-                mainHandler.post(saveDialog::dismiss);
+                mainHandler.post(waitDialog::dismiss);
             }
         }
 
@@ -387,11 +387,11 @@ public class ImageEditingActivity extends Activity {
          */
         protected void showResult(Bitmap result) {
             try {
-                Activity activity = (Activity) activityRef.get();
+                Activity activity = activityRef.get();
                 if (activity == null || activity.isFinishing() || activity.isDestroyed())
                     return;
-                if (saveDialog != null && saveDialog.isShowing())
-                    saveDialog.dismiss();
+                if (waitDialog != null && waitDialog.isShowing())
+                    waitDialog.dismiss();
                 // The unblended result is kept as the seek bar's target, even though the slider
                 // may later show a blend.
                 filteredBitmap = result;
@@ -405,8 +405,8 @@ public class ImageEditingActivity extends Activity {
 
         protected void showWaitDialog() {
             try {
-                if (saveDialog != null && !saveDialog.isShowing())
-                    saveDialog.show();
+                if (waitDialog != null && !waitDialog.isShowing())
+                    waitDialog.show();
             } catch (Exception ignore) {
             }
         }
@@ -466,12 +466,6 @@ public class ImageEditingActivity extends Activity {
         });
     }
 
-    private void showProgressDialog() {
-        if (loadingDialog != null && !loadingDialog.isShowing()) {
-            loadingDialog.show();
-        }
-    }
-
     /**
      * The toast appears only for a successful public save. Cache saves never set saved, so they
      * finish silently.
@@ -501,7 +495,7 @@ public class ImageEditingActivity extends Activity {
             intent.putExtra("ds_photo_editor_api_key", "");
             intent.putExtra("ds_photo_editor_output_directory",
                     getString(R.string.app_name));
-            startActivityForResult(intent, requestCode);
+            startActivityForResult(intent, photoEditorRequestCode);
         }
     }
 
@@ -546,8 +540,8 @@ public class ImageEditingActivity extends Activity {
         } else {
             ActionGate.proceed(this, ImageEditingActivity::doNothing);
         }
-        tempFiles = new CopyOnWriteArrayList();
-        tempUris = new CopyOnWriteArrayList();
+        tempFiles = new CopyOnWriteArrayList<>();
+        tempUris = new CopyOnWriteArrayList<>();
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         int defaultWidth = sourceBitmap.getWidth();
@@ -558,7 +552,7 @@ public class ImageEditingActivity extends Activity {
         hdHeight = extras != null ? extras.getInt("hd_height",
                 defaultHeight) : defaultHeight;
         filterGroup = findViewById(R.id.filterOption);
-        saveDialog = Dialogs.createProgressDialog(this,
+        waitDialog = Dialogs.createProgressDialog(this,
                 getString(R.string.processing), false);
         loadingDialog = Dialogs.createLoadingDialog(this,
                 getString(R.string.processing), false);
@@ -570,7 +564,7 @@ public class ImageEditingActivity extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == this.requestCode) {
+            if (requestCode == photoEditorRequestCode) {
                 Intent intent = new Intent(ImageEditingActivity.this,
                         ShareActivity.class);
                 Uri uri = data.getData();
@@ -594,7 +588,7 @@ public class ImageEditingActivity extends Activity {
      * deletes them.
      */
     private void saveImageTask(Handler uiHandler, Bitmap image, boolean isPublic) {
-        uiHandler.post(this::showProgressDialog);
+        uiHandler.post(this::showLoadingDialog);
         boolean saved = false;
         if (image != null) {
             if (AppPreferences.isPro(this)) {
@@ -616,18 +610,17 @@ public class ImageEditingActivity extends Activity {
                             getString(R.string.app_name), true) != null;
                 }
             } else {
-                Object tempData;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    tempData = ImageStorage.saveTempMediaStore(this, image,
+                    Uri tempUri = ImageStorage.saveTempMediaStore(this, image,
                             getString(R.string.app_name));
-                    if (tempData != null) {
-                        tempUris.add(tempData);
+                    if (tempUri != null) {
+                        tempUris.add(tempUri);
                     }
                 } else {
-                    tempData = ImageStorage.saveTempFile(this, image,
+                    File tempFile = ImageStorage.saveTempFile(this, image,
                             getString(R.string.app_name));
-                    if (tempData != null) {
-                        tempFiles.add(tempData);
+                    if (tempFile != null) {
+                        tempFiles.add(tempFile);
                     }
                 }
             }
@@ -760,11 +753,11 @@ public class ImageEditingActivity extends Activity {
     public void onBackPressed() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                for (Uri uri : (List<Uri>) tempUris) {
+                for (Uri uri : tempUris) {
                     this.getContentResolver().delete(uri, null, null);
                 }
             } else {
-                for (File file : (List<File>) tempFiles) {
+                for (File file : tempFiles) {
                     file.delete();
                 }
             }
