@@ -66,7 +66,6 @@ public class MoreAppsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_more_apps);
         applyInsets();
-        applyInsets();
     }
 
     @Override
